@@ -8,9 +8,10 @@ import java.util.Base64;
 import org.json.simple.JSONObject;
 
 import torvetra.ITseStatus;
+import torvetra.commands.BaseTseCommand;
 import torvetra.commands.CommandResult;
 
-public class TseSignCommandSimulation extends BaseTseCommandSimulation {
+public class TseSignCommandSimulation extends BaseTseCommand {
 
 
     private static long staticSigCounter = 0;
