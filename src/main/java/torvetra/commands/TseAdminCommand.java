@@ -154,7 +154,7 @@ public class TseAdminCommand extends BaseTseCommand {
 
 		// catches the exception (normal behaviour)
 		catch (WormException e) {
-			if (e.error() != WormError.WORM_ERROR_CLIENT_NOT_REGISTERED) {
+			if (e.error() == WormError.WORM_ERROR_CLIENT_NOT_REGISTERED) {
 				return new CommandResult(true, log);
 			} else {
 				log += "Eception: " + e.getMessage();

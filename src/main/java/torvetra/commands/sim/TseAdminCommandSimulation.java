@@ -236,7 +236,7 @@ public class TseAdminCommandSimulation extends BaseTseCommand {
 
         String exportFile = tseStatus.getTarExportFile();
 
-        try(    FileInputStream inputStream = new FileInputStream("src/torvetra/commands/sim/tse-export-sample.tar");
+        try(    FileInputStream inputStream = new FileInputStream("src/main/java/torvetra/commands/sim/tse-export-sample.tar");
                 FileOutputStream output = new FileOutputStream(exportFile, true))
         {
             int byteRead;
@@ -278,7 +278,7 @@ public class TseAdminCommandSimulation extends BaseTseCommand {
 
         try {
             // copy the sample file byte by byte to the response body
-            inputStream = new FileInputStream("src/torvetra/commands/sim/tse-export-sample.tar");
+            inputStream = new FileInputStream("src/main/java/torvetra/commands/sim/tse-export-sample.tar");
 
             int byteRead;
              while ((byteRead = inputStream.read()) != -1)
