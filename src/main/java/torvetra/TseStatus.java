@@ -58,7 +58,7 @@ public class TseStatus implements ITseStatus {
 
 	@Override
 	public boolean isCheckUseful() {
-		return lastSuccessfulCheck == 0 || System.currentTimeMillis() - lastSuccessfulCheck > CHECK_INTERVAL_MILLIS;
+		return System.currentTimeMillis() - lastSuccessfulCheck > CHECK_INTERVAL_MILLIS;
 	}
 
 	@Override

@@ -118,15 +118,16 @@ class WormCard {
 		long counter = ++signatureCounter;
 		String header = operation + ";" + clientId + ";" + transactionNumber + ";" + counter + ";" + logTime + ";"
 				+ processType + ";";
-		ByteArrayOutputStream message = new ByteArrayOutputStream();
-		message.writeBytes(header.getBytes(StandardCharsets.UTF_8));
-		message.writeBytes(processData);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		bytes.writeBytes(header.getBytes(StandardCharsets.UTF_8));
+		bytes.writeBytes(processData);
+		byte[] message = bytes.toByteArray();
 		try {
 			Signature signer = Signature.getInstance("SHA384withECDSAinP1363Format");
 			signer.initSign(keyPair.getPrivate());
-			signer.update(message.toByteArray());
+			signer.update(message);
 			byte[] signature = signer.sign();
-			entries.add(new WormEntry(message.toByteArray(), signature, processData.length));
+			entries.add(new WormEntry(message, signature, processData.length));
 			return new WormTransactionResponse(logTime, counter, transactionNumber, signature, serialNumber.clone());
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
