@@ -222,7 +222,7 @@ class TorveTraTest {
 	@Test
 	void setupOnAnInitializedCardIsRefused() throws Exception {
 		ready();
-		assertMsg(admin("setup"), "TSE was already intialized - setup not done");
+		assertError(admin("setup"), "TSE was already intialized - setup not done");
 	}
 
 	@Test

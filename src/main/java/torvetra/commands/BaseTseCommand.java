@@ -22,8 +22,9 @@ public class BaseTseCommand extends GeneralTseCommand implements ITseCommand {
 		if (!tseStatus.isTseTimeSet()) {
 			CommandResult resultOfUpdateTime = updateTime();
 			if (resultOfUpdateTime.isOk()) {
-				tseStatus.setTseTimeSet(true);
-				return registerClient(clientid);
+				CommandResult resultOfRegisterClient = registerClient(clientid);
+				tseStatus.setTseTimeSet(resultOfRegisterClient.isOk());
+				return resultOfRegisterClient;
 			} else {
 				tseStatus.setTseTimeSet(false);
 				return resultOfUpdateTime;

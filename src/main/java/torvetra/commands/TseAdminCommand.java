@@ -108,7 +108,7 @@ public class TseAdminCommand extends BaseTseCommand {
 			} else {
 				out = res.toString() + "\n";
 			}
-			return new CommandResult(true, out);
+			return new CommandResult(res.isOk(), out);
 
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -218,8 +218,9 @@ public class TseAdminCommand extends BaseTseCommand {
 
 	private CommandResult infoTask(WormStore wormStore) {
 
+		boolean ownStore = wormStore == null;
 		try {
-			if (wormStore == null)
+			if (ownStore)
 				wormStore = new WormStore(mountPoint);
 		} catch (Exception e) {
 			return new CommandResult(false, "WormStore cannot be opened: " + e.getMessage());
@@ -283,6 +284,9 @@ public class TseAdminCommand extends BaseTseCommand {
 			return new CommandResult(true, text);
 		} catch (Exception e) {
 			return new CommandResult(false, e.getMessage());
+		} finally {
+			if (ownStore)
+				wormStore.close();
 		}
 	}
 
@@ -319,9 +323,14 @@ public class TseAdminCommand extends BaseTseCommand {
 			}
 		};
 
-		wormStore.export_tar(callback);
-		wormStore.close();
-		tseStatus.setIsBusy(false);
+		try {
+			wormStore.export_tar(callback);
+		} catch (Exception e) {
+			return new CommandResult(false, "Exception: " + e.getMessage());
+		} finally {
+			wormStore.close();
+			tseStatus.setIsBusy(false);
+		}
 		return new CommandResult(true, "Export completed");
 	}
 
@@ -363,8 +372,11 @@ public class TseAdminCommand extends BaseTseCommand {
 			}
 		};
 
-		wormStore.export_tar(callback);
-		wormStore.close();
+		try {
+			wormStore.export_tar(callback);
+		} finally {
+			wormStore.close();
+		}
 		
 		System.out.println("Tar-Download: Content sent");
 		try {

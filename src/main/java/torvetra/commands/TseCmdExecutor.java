@@ -61,7 +61,9 @@ public class TseCmdExecutor {
 	public static synchronized CommandResult decom(String mountPoint, String clientid,
 			TorveTraLog logger) {
 		try (WormStore wormStore = new WormStore(mountPoint);) {
-			completeUnfinishedTransactions(wormStore, clientid, logger, 0);
+			CommandResult completed = completeUnfinishedTransactions(wormStore, clientid, logger, 0);
+			if (!completed.isOk())
+				return completed;
 
 			logger.log0("Start Decom");
 			wormStore.tse_decommission();
