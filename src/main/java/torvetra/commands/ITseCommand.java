@@ -46,7 +46,7 @@ public interface ITseCommand {
 	
 	/**
 	 * Client HTTP Server related info of the http exchange.
-	 * @param httpTransceive
+	 * @param httpExchange
 	 */
-	public void setHttpExchange(HttpExchange httpTransceive);
+	public void setHttpExchange(HttpExchange httpExchange);
 }

@@ -60,7 +60,7 @@ public class TseAdminCommand extends BaseTseCommand {
 			return export_to_local_tmp(tseStatus);
 
 		if (cmd.compareTo("exportdownload") == 0)
-			return exportdownload(t);
+			return exportdownload(httpExchange);
 
 		if (cmd.compareTo("forceselftest") == 0)
 			return selftest(tseStatus, true);

@@ -23,7 +23,7 @@ public class GeneralTseCommand {
 	public String clientid;
 
 	protected String mountPoint;
-	protected HttpExchange t;
+	protected HttpExchange httpExchange;
 	protected static TorveTraLog logger;
 
 	public CommandResult doCmd(ITseStatus tseStatus) {
@@ -54,8 +54,8 @@ public class GeneralTseCommand {
 	}
 
 	@JsonIgnore
-	public void setHttpExchange(HttpExchange httpTransceive) {
-		t = httpTransceive;
+	public void setHttpExchange(HttpExchange httpExchange) {
+		this.httpExchange = httpExchange;
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class TseAdminCommandSimulation extends BaseTseCommand {
         }
         else if (this.cmd.compareTo("exportdownload") == 0)
         {
-            return this.exportdownload(t);
+            return this.exportdownload(httpExchange);
         }
         else if (this.cmd.compareTo("exportlocal") == 0)
         {
@@ -69,7 +69,7 @@ public class TseAdminCommandSimulation extends BaseTseCommand {
         }
         else if (this.cmd.compareTo("exportdemodownload") == 0)
         {
-            return this.exportdownload(t);
+            return this.exportdownload(httpExchange);
         }
         else if (this.cmd.compareTo("forceselftest") == 0)
         {
