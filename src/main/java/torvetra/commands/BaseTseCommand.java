@@ -59,9 +59,8 @@ public class BaseTseCommand extends GeneralTseCommand implements ITseCommand {
 			return new CommandResult(true, "Completed Update Time at TSE");
 		} catch (WormAuthenticationFailedException authException) {
 			  String remainingMsg = "remaining retries = " + authException.remainingRetries;
-			  String err = authException.getMessage();
 			  logger.log0("Authentication error: " + authException.getMessage() + " - " + remainingMsg);
-			  return new CommandResult(false, "Authentication issue: " + err + " - " + remainingMsg);
+			  return new CommandResult(false, "Authentication issue: " + authException.getMessage() + " - " + remainingMsg);
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return new CommandResult(false, "Update Time resulted in an exception: " + e.getMessage());

@@ -231,7 +231,7 @@ public class TseAdminCommand extends BaseTseCommand {
 			// Anzahl der verbleibenden Signaturen auslesen
 			long remainingSignatures = wormStore.info().remainingSignatures();
 			String remainingSignaturesTxt = "Anzahl verbleibender Signaturen: " + remainingSignatures;
-			if (remainingSignatures < (long) 1) {
+			if (remainingSignatures < 1) {
 				remainingSignaturesTxt += " (TSE auswechseln!)";
 			}
 
@@ -555,7 +555,7 @@ public class TseAdminCommand extends BaseTseCommand {
 
 			// If no signatures are left on the TSE, it is useless
 			long remainingSignatures = wormStore.info().remainingSignatures();
-			if (remainingSignatures < (long) 1) {
+			if (remainingSignatures < 1) {
 				logger.log0("No more available TSE signatures");
 				tseStatus.setIsBusy(false);
 				return new CommandResult(false, "No more available TSE signatures!");
