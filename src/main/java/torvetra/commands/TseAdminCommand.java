@@ -37,7 +37,7 @@ public class TseAdminCommand extends BaseTseCommand {
 
 	@Override
 	public String toString() {
-		return "Tsecmd " + "[pass=" + pass + ", pin=" + Arrays.toString(pin) + ", puk=" + Arrays.toString(puk)
+		return "Tsecmd [pass=" + pass + ", pin=" + Arrays.toString(pin) + ", puk=" + Arrays.toString(puk)
 				+ ", cmd=" + cmd + "]";
 	}
 
@@ -347,7 +347,7 @@ public class TseAdminCommand extends BaseTseCommand {
 		}
 
 		exchange.getResponseHeaders().set("Content-Type", "application/x-tar ");
-		exchange.getResponseHeaders().add("Content-Disposition", "filename=" + "tse-export.tar");
+		exchange.getResponseHeaders().add("Content-Disposition", "filename=tse-export.tar");
 
 		try {
 			exchange.sendResponseHeaders(200, 0);
@@ -427,7 +427,7 @@ public class TseAdminCommand extends BaseTseCommand {
 		wormStore.close();
 
 		exchange.getResponseHeaders().set("Content-Type", "application/x-tar ");
-		exchange.getResponseHeaders().add("Content-Disposition", "filename=" + "tse-export.tar");
+		exchange.getResponseHeaders().add("Content-Disposition", "filename=tse-export.tar");
 
 		try {
 			sendFileResponse(tempFile, exchange);
@@ -477,7 +477,7 @@ public class TseAdminCommand extends BaseTseCommand {
 		}
 
 		exchange.getResponseHeaders().set("Content-Type", "application/x-tar ");
-		exchange.getResponseHeaders().add("Content-Disposition", "filename=" + "tse-export.tar");
+		exchange.getResponseHeaders().add("Content-Disposition", "filename=tse-export.tar");
 
 		try {
 			exchange.sendResponseHeaders(200, 0);
