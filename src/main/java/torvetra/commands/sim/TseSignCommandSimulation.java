@@ -16,7 +16,7 @@ public class TseSignCommandSimulation extends BaseTseCommand {
 
     private static long staticSigCounter = 0;
     private static long staticTransNumber = 0;
-    private static int signatureCounter = 0;
+    private static int signatureIndex = 0;
 
 
     public String value;
@@ -75,8 +75,8 @@ public class TseSignCommandSimulation extends BaseTseCommand {
         long sigCounter = staticSigCounter;
         long trans = staticTransNumber;
         // cycle through the fixed demo signatures
-        String signatureBase64 = signatures[signatureCounter];
-        signatureCounter = (signatureCounter + 1) % signatures.length;
+        String signatureBase64 = signatures[signatureIndex];
+        signatureIndex = (signatureIndex + 1) % signatures.length;
 
 
         String tsePublicKeyBase64 = "BFa72LLBEGO5ycFraOubP491AuEnnaikkJqt9CcCIMVyyxdbR+O7f1QYBsoX4zuuzyOCPhKvohCwm6OrJujdimZQVLqUsYj6KSh/S07bqxZ6d/5npEKEmx9pNRy0b1qQOg==";
